@@ -1,0 +1,40 @@
+/*
+ * Holds OSGi bundle header settings, with name and activator starting null and the rest empty or
+ * false; of builds a separate copy field by field.
+ */
+package com.brivetor.gradle.osgi.extensions
+
+/**
+ * Bundle-Parameters extension.
+ */
+class BundleExtension {
+
+  String bundleName = null
+  String bundleActivator = null
+  String contracts = ''
+  String exportPackages = ''
+  String importPackages = ''
+  boolean includeSources = false
+  String requireBundle = ''
+
+  BundleExtension() {
+  }
+
+  /** Copy constructor. */
+  private BundleExtension(BundleExtension be) {
+    bundleName = be.bundleName
+    bundleActivator = be.bundleActivator
+    contracts = be.contracts
+    exportPackages = be.exportPackages
+    importPackages = be.importPackages
+    includeSources = be.includeSources
+    requireBundle = be.requireBundle
+  }
+
+  /**
+   * A null argument throws when the copy constructor reads its first field.
+   */
+  static BundleExtension of(BundleExtension be) {
+    return new BundleExtension(be)
+  }
+}
