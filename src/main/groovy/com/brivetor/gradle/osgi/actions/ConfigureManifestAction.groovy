@@ -38,7 +38,7 @@ class ConfigureManifestAction implements  Action<Plugin> {
         }
     }
 
-    static Action<Plugin> newInstance(Project project, String taskId) {
+    static ConfigureManifestAction newInstance(Project project, String taskId) {
         new ConfigureManifestAction(project, taskId)
     }
 

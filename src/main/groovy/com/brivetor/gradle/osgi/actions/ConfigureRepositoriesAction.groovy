@@ -38,7 +38,7 @@ class ConfigureRepositoriesAction implements Action<Plugin> {
         })
     }
 
-    static Action<Plugin> newInstance(Project project, RepositoryConstraints repositoryConstraints) {
+    static ConfigureRepositoriesAction newInstance(Project project, RepositoryConstraints repositoryConstraints) {
         return new ConfigureRepositoriesAction(project, repositoryConstraints)
     }
 }

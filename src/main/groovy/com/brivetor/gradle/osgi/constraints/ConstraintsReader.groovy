@@ -159,7 +159,7 @@ class ConstraintsReader {
      * @param properties some project properties which can be used instead of placeholder
      * @return ConstraintsReader
      */
-    static ConstraintsReader newInstance(Map<String, String> properties) {
+    static ConstraintsReader newInstance(Map<String, ?> properties) {
         // Uses the default reader rooted at "constraints" and a new default factory.
         return new ConstraintsReader(properties)
     }

@@ -1,8 +1,12 @@
 /*
  * Holds OSGi bundle header settings, with name and activator starting null and the rest empty or
- * false; of builds a separate copy field by field.
+ * false; of builds a separate copy field by field. The symbolic name defaults to the project name.
  */
 package com.brivetor.gradle.osgi.extensions
+
+import javax.inject.Inject
+import org.gradle.api.Project
+import org.gradle.api.provider.Property
 
 /**
  * Bundle-Parameters extension.
@@ -16,8 +20,11 @@ class BundleExtension {
   String importPackages = ''
   boolean includeSources = false
   String requireBundle = ''
+  final Property<String> bundleSymbolicName
 
-  BundleExtension() {
+  @Inject
+  BundleExtension(Project project) {
+    bundleSymbolicName = project.objects.property(String).convention(project.name)
   }
 
   /** Copy constructor. */
@@ -29,6 +36,7 @@ class BundleExtension {
     importPackages = be.importPackages
     includeSources = be.includeSources
     requireBundle = be.requireBundle
+    bundleSymbolicName = be.bundleSymbolicName
   }
 
   /**

@@ -1,10 +1,14 @@
 /*
  * Resolves a ${name} or ${name:default} placeholder in a string from a property map, and uses the
- * default text when the map gives no usable value.
+ * default text when the map gives no usable value. A registered function is applied to the
+ * resolved value with ${function@name} or ${function@name:default}, for example
+ * ${versionRangeMin@lib.version}. A property that holds a Gradle provider gives its value.
  */
 package com.brivetor.gradle.osgi.utils
 
+import java.util.function.Function
 import java.util.regex.Matcher
+import org.gradle.api.provider.Provider
 
 class VariableReplacer {
 
@@ -12,11 +16,13 @@ class VariableReplacer {
     private final static String VARIABLE_REGEX = "(?:\\\$\\{)([^:]+:?[^:]+)(?:\\})"
     private final static int VARIABLE_GROUP_IDX = 1
     private final static int VARIABLE_DEFAULT_IDX = 1
+    private final static String FUNCTION_SEPARATOR = "@"
+    private final static Map<String, Function<String, String>> FUNCTIONS = [:]
 
     private VariableReplacer() {
     }
 
-    static String replaceVariable (String value, Map<String, String> properties) {
+    static String replaceVariable (String value, Map<String, ?> properties) {
         def result = value
 
         Matcher matcher = value =~ VARIABLE_REGEX
@@ -26,6 +32,10 @@ class VariableReplacer {
             def variable = matcher[0][VARIABLE_GROUP_IDX]
             def splittedVariable = variable.split(SPLIT_BY_COLON)
             def propertyName = splittedVariable[0]
+            def function = FUNCTIONS[propertyName.split(FUNCTION_SEPARATOR, 2)[0]]
+            if (function != null) {
+                propertyName = propertyName.split(FUNCTION_SEPARATOR, 2)[1]
+            }
             def propertyDefault = null
             if (splittedVariable.length > VARIABLE_DEFAULT_IDX) {
                 propertyDefault = splittedVariable[VARIABLE_DEFAULT_IDX]
@@ -38,9 +48,15 @@ class VariableReplacer {
             if (variableValue == null) {
                 return value
             }
+            variableValue = variableValue instanceof Provider ? variableValue.get() : variableValue
+            variableValue = function != null ? function.apply(variableValue as String) : variableValue
             result = result.replaceAll('\\$\\{'+variable+'\\}', variableValue)
         }
         return result
+    }
+
+    static void registerFunction(String name, Function<String, String> function) {
+        FUNCTIONS[name] = function
     }
 
 }

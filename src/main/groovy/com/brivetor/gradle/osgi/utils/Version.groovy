@@ -1,7 +1,8 @@
 /*
  * Holds a dotted major.minor.patch version as strings and orders versions by comparing each part
  * as a number. valueOf splits the text on dots, compareTo compares major, then minor, then patch,
- * and the isSmaller/isGreater helpers only test the sign of that result.
+ * and the isSmaller/isGreater helpers only test the sign of that result. Range reads an OSGi
+ * version range such as [1.2,2) or (1.2,2].
  */
 package com.brivetor.gradle.osgi.utils
 
@@ -91,6 +92,38 @@ class Version implements Comparable<Version> {
         def patch = parts.length > PATCH ? parts[PATCH] : null
 
         return new Version(major, minor, patch)
+    }
+
+    /**
+     * The parts as they were given, joined by dots, so "1.2" stays "1.2".
+     */
+    String toRawString() {
+        return [major, minor, patch].findAll { it != null }.join(".")
+    }
+
+    static class Range {
+
+        private final static String RANGE_REGEX = "[\\[(]([^,]*),([^,]*)[\\])]"
+
+        private final Version min
+
+        private Range(Version min) {
+            this.min = min
+        }
+
+        Version minVersion() {
+            return min
+        }
+
+        static boolean isVersionRange(String version) {
+            return version != null && version.trim() ==~ RANGE_REGEX
+        }
+
+        static Range valueOf(String range) {
+            def matcher = range.trim() =~ RANGE_REGEX
+            matcher.matches()
+            return new Range(Version.valueOf(matcher.group(1).trim()))
+        }
     }
 
 }
