@@ -10,8 +10,10 @@
 package example
 
 import java.util.jar.JarFile
+import javax.tools.ToolProvider
 import org.gradle.api.Project
-import org.gradle.api.internal.project.ProjectInternal
+import org.gradle.api.internal.tasks.InputChangesAwareTaskAction
+import org.gradle.internal.execution.history.changes.InputChangesInternal
 import org.gradle.testfixtures.ProjectBuilder
 import stubs.FlowsRepository
 import stubs.SftpServer
@@ -22,7 +24,7 @@ class Example {
 
     static void main(String[] args) {
         def properties = [:]
-        args.drop(1).findAll { it != 'dev' }.each { arg ->
+        args.drop(1).findAll { it && it != 'dev' }.each { arg ->
             if (arg.contains('=')) {
                 properties[arg.substring(0, arg.indexOf('='))] = arg.substring(arg.indexOf('=') + 1)
             } else {
@@ -75,13 +77,26 @@ class Example {
     }
 
     /**
-     * Evaluates the project, then runs each task's actions in the given order.
+     * Runs each task's actions in the given order, as a first, non-incremental build. Gradle's Java
+     * compiler needs modules of a Gradle install, so compileJava's sources are compiled here, with
+     * the task's own classpath and destination.
      */
     static void runTasks(Project project, List<String> taskNames) {
-        ((ProjectInternal) project).evaluate()
         taskNames.each { name ->
             def task = project.tasks.getByName(name)
-            task.actions.each { action -> action.execute(task) }
+            if (name == 'compileJava') {
+                def arguments = ['-d', task.destinationDirectory.get().asFile.path, '-cp', task.classpath.asPath]
+                ToolProvider.systemJavaCompiler.run(null, null, null, *(arguments + task.source.files*.path))
+                return
+            }
+            task.outputs.previousOutputFiles = project.files()
+            task.outputs.files.each { it.parentFile.mkdirs() }
+            task.actions.each { action ->
+                if (action instanceof InputChangesAwareTaskAction) {
+                    action.inputChanges = [isIncremental: { false }, getAllFileChanges: { [] }] as InputChangesInternal
+                }
+                action.execute(task)
+            }
         }
     }
 }
