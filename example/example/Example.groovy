@@ -1,6 +1,7 @@
 /*
  * The start: builds a Gradle project in-process, as Gradle would, applies one of the plugins by id
- * and runs the task actions that build its bundle.
+ * and the java plugin, as a Java project's build script does, and runs the task actions that build
+ * its bundle.
  *
  *   args: <plugin id> [dev] [name=value ...] [file.properties ...]
  *
@@ -13,6 +14,7 @@ import java.util.jar.JarFile
 import javax.tools.ToolProvider
 import org.gradle.api.Project
 import org.gradle.api.internal.tasks.InputChangesAwareTaskAction
+import org.gradle.api.plugins.UnknownPluginException
 import org.gradle.internal.execution.history.changes.InputChangesInternal
 import org.gradle.testfixtures.ProjectBuilder
 import stubs.FlowsRepository
@@ -42,7 +44,13 @@ class Example {
         }
         try {
             def project = createProject(new File(dir, 'project'), properties)
-            project.pluginManager.apply(args[0])
+            try {
+                project.pluginManager.apply(args[0])
+            } catch (UnknownPluginException e) {
+                System.err.println(e.message)
+                System.exit(1)
+            }
+            project.pluginManager.apply('java')
             runTasks(project, BUILD_TASKS + (server != null ? ['dev'] : []))
             def jar = project.tasks.getByName('jar').archiveFile.get().asFile
             new JarFile(jar).withCloseable { jarFile ->
