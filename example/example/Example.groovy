@@ -65,6 +65,8 @@ class Example {
         } finally {
             server?.close()
         }
+        // Gradle's services keep threads running after the build
+        System.exit(0)
     }
 
     /**
