@@ -100,16 +100,13 @@ class PluginsTest {
     @Test
     void devTaskPutsTheJarOnTheDeploymentHost() {
         def host = new File(dir, 'host')
-        def server = new SftpServer(host, 'deployer', 'secret')
-        try {
+        new SftpServer(host, 'deployer', 'secret').withCloseable { server ->
             def project = apply('com.brivetor.osgi.bundle',
                     ['dev.host': '127.0.0.1', 'dev.port': server.port as String, 'dev.user': 'deployer', 'dev.pwd': 'secret'])
 
             build(project, Example.BUILD_TASKS + ['dev'])
 
             assertTrue(new File(host, 'deploy/hello.jar').isFile())
-        } finally {
-            server.close()
         }
     }
 
