@@ -82,14 +82,17 @@ public class DefaultBundleAssembleStrategy implements AssembleStrategy<BundleCon
 
         // Keyed by package name, the text before the first ';'. The bundle's own entries are put
         // last and replace constraint entries for the same package. For example, "a.b;version=1"
-        // from constraints and "a.b;version=2" from the bundle give "a.b;version=2". Package names
-        // must be unique within each list, because toMap throws IllegalStateException on a repeat.
+        // from constraints and "a.b;version=2" from the bundle give "a.b;version=2". Within the
+        // constraint imports, the later entry for a package wins, so an extending file's version
+        // replaces the one it extends. The bundle's own package names must be unique, because
+        // toMap throws IllegalStateException on a repeat.
         final HashMap<String, String> mergedImportPackages = new HashMap<>(
             c.getExtension().getImportPackages().stream()
                 .map(ImportPackageExpression::new)
                 .collect(Collectors.toMap(
                     ImportPackageExpression::getConstraint,
-                    ImportPackageExpression::getExpression
+                    ImportPackageExpression::getExpression,
+                    (earlier, later) -> later
                 ))
         );
         mergedImportPackages.putAll(
