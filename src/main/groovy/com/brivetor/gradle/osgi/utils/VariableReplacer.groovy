@@ -13,7 +13,7 @@ import org.gradle.api.provider.Provider
 class VariableReplacer {
 
     private final static String SPLIT_BY_COLON = ":"
-    private final static String VARIABLE_REGEX = "(?:\\\$\\{)([^:]+:?[^:]+)(?:\\})"
+    private final static String VARIABLE_REGEX = "(?:\\\$\\{)([^:}]+(?::[^:}]+)?)(?:\\})"
     private final static int VARIABLE_GROUP_IDX = 1
     private final static int VARIABLE_DEFAULT_IDX = 1
     private final static String FUNCTION_SEPARATOR = "@"
@@ -50,7 +50,7 @@ class VariableReplacer {
             }
             variableValue = variableValue instanceof Provider ? variableValue.get() : variableValue
             variableValue = function != null ? function.apply(variableValue as String) : variableValue
-            result = result.replaceAll('\\$\\{'+variable+'\\}', variableValue)
+            result = result.replace('${'+variable+'}', variableValue as String)
         }
         return result
     }
