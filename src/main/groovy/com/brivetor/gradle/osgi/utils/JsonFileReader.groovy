@@ -22,7 +22,7 @@ class JsonFileReader {
         if (JsonFileReader.getClassLoader().getResource(filePath) == null) {
             return Optional.empty()
         }
-        Optional.of(new JsonSlurper().parse((InputStream) JsonFileReader.getClassLoader().getResourceAsStream(filePath)))
+        JsonFileReader.getClassLoader().getResourceAsStream(filePath).withCloseable { Optional.of(new JsonSlurper().parse((InputStream) it)) }
     }
 
     private String getFilePath(String fileName) {

@@ -19,6 +19,8 @@ class BundleConstraints implements AssemblableConstraints<BundleConstraints, Bun
     RepositoryConstraints repositories
     DeploymentConstraints deployments
 
+    private String inherits
+
     private AssembleStrategy<BundleConstraints, BundleExtension> assembleStrategy
 
     private BundleConstraints() {
