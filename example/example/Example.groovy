@@ -6,7 +6,8 @@
  *   args: <plugin id> [dev] [name=value ...] [file.properties ...]
  *
  * name=value pairs and properties files become project properties. With 'dev', the jar is also
- * deployed to a local SFTP server (stubs.SftpServer) that the dev.* properties point at.
+ * deployed to a local SFTP server (stubs.SftpServer) that the dev.* properties point at, and whose
+ * host key is written to the known hosts file that the ssh settings check.
  */
 package example
 
@@ -51,6 +52,9 @@ class Example {
                 System.exit(1)
             }
             project.pluginManager.apply('java')
+            if (server != null) {
+                project.ssh.settings.knownHosts = server.knownHosts(new File(dir, 'known_hosts'))
+            }
             runTasks(project, BUILD_TASKS + (server != null ? ['dev'] : []))
             def jar = project.tasks.getByName('jar').archiveFile.get().asFile
             new JarFile(jar).withCloseable { jarFile ->

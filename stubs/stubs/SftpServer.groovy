@@ -5,6 +5,7 @@
  */
 package stubs
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory
 import org.apache.sshd.server.SshServer
 import org.apache.sshd.server.auth.password.PasswordAuthenticator
@@ -29,6 +30,16 @@ class SftpServer implements Closeable {
 
     int getPort() {
         server.port
+    }
+
+    /**
+     * Writes this host's keys to a known_hosts file, as ssh-keyscan would, and returns the file.
+     */
+    File knownHosts(File file) {
+        file.text = server.keyPairProvider.loadKeys(null).collect { key ->
+            "[${server.host}]:${port} ${PublicKeyEntry.toString(key.public)}\n"
+        }.join('')
+        file
     }
 
     @Override

@@ -1,8 +1,15 @@
 package com.brivetor.gradle.osgi
 
 import static org.junit.jupiter.api.Assertions.assertEquals
+import static org.junit.jupiter.api.Assertions.assertFalse
+import static org.junit.jupiter.api.Assertions.assertThrows
 import static org.junit.jupiter.api.Assertions.assertTrue
 
+import com.brivetor.gradle.osgi.constraints.assemble.DefaultBundleAssembleStrategy
+import com.brivetor.gradle.osgi.constraints.model.BundleConstraints
+import com.brivetor.gradle.osgi.constraints.model.BundleExtensionConstraints
+import com.brivetor.gradle.osgi.extensions.BundleExtension
+import com.brivetor.gradle.osgi.utils.VariableReplacer
 import example.Example
 import java.util.jar.JarFile
 import org.gradle.api.Project
@@ -57,6 +64,23 @@ class PluginsTest {
     }
 
     @Test
+    void anExtendingConstraintsImportReplacesTheImportOfThePackageItExtends() {
+        def strategy = new DefaultBundleAssembleStrategy()
+        def constraints = strategy.assemble(
+                new BundleConstraints(BundleExtensionConstraints.of([], ['org.b;version="[1,2)"']), null, null, null),
+                new BundleConstraints(BundleExtensionConstraints.of([], ['org.b;version="[2,3)"']), null, null, null))
+
+        def extension = constraints.accumulate(new BundleExtension(apply('java', [:])))
+
+        assertEquals('org.b;version="[2,3)"', extension.importPackages)
+    }
+
+    @Test
+    void aPlaceholderWithASingleCharacterNameIsResolvedBesideAnother() {
+        assertEquals('1-${b}', VariableReplacer.replaceVariable('${a}-${b}', [a: '1', b: '2']))
+    }
+
+    @Test
     void flowsPluginTakesTheFlowsVersionForImportsDependencyAndActivator() {
         [['[23.3,24)', '23.3', ';version="[23.3,24)"', 'FlowComponentScrActivator'],
          ['23.2', '23.2', '', 'FlowComponentActivator']].each { version, dependency, specifier, activator ->
@@ -104,7 +128,11 @@ class PluginsTest {
             def project = apply('com.brivetor.osgi.bundle',
                     ['dev.host': '127.0.0.1', 'dev.port': server.port as String, 'dev.user': 'deployer', 'dev.pwd': 'secret'])
 
-            build(project, Example.BUILD_TASKS + ['dev'])
+            assertThrows(Exception) { build(project, Example.BUILD_TASKS + ['dev']) }
+            assertFalse(new File(host, 'deploy/hello.jar').exists())
+
+            project.ssh.settings.knownHosts = server.knownHosts(new File(dir, 'known_hosts'))
+            build(project, ['dev'])
 
             assertTrue(new File(host, 'deploy/hello.jar').isFile())
         }

@@ -4,6 +4,7 @@ import com.brivetor.gradle.osgi.constraints.model.DeploymentConstraints;
 
 import groovy.lang.Closure;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Optional;
@@ -15,7 +16,6 @@ import org.gradle.api.Plugin;
 import org.gradle.api.Project;
 import org.gradle.api.Task;
 import org.gradle.api.tasks.bundling.Jar;
-import org.hidetake.groovy.ssh.connection.AllowAnyHosts;
 import org.hidetake.groovy.ssh.core.Remote;
 import org.hidetake.groovy.ssh.core.RunHandler;
 import org.hidetake.groovy.ssh.core.Service;
@@ -40,7 +40,7 @@ public class ConfigureDevTaskAction implements Action<Plugin> {
     public void execute(Plugin plugin) {
         project.getExtensions().configure("ssh", (Service ssh) -> {
             GlobalSettings settings = (GlobalSettings) ssh.getSettings();
-            settings.setKnownHosts(AllowAnyHosts.getInstance());
+            settings.setKnownHosts(new File(System.getProperty("user.home"), ".ssh/known_hosts"));
             // create remotes.<deploymentId> configuration
             var deploymentIds = addDeploymentConstraints(deploymentConstraints);
 
