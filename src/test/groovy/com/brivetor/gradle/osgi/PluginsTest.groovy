@@ -70,7 +70,7 @@ class PluginsTest {
                 new BundleConstraints(BundleExtensionConstraints.of([], ['org.b;version="[1,2)"']), null, null, null),
                 new BundleConstraints(BundleExtensionConstraints.of([], ['org.b;version="[2,3)"']), null, null, null))
 
-        def extension = constraints.accumulate(new BundleExtension(apply('java', [:])))
+        def extension = constraints.accumulate(new BundleExtension(Example.createProject(dir, [:])))
 
         assertEquals('org.b;version="[2,3)"', extension.importPackages)
     }
