@@ -24,8 +24,8 @@ class ActionFactory {
         ConfigureBundleExtensionAction.newInstance(project, constraints)
     }
 
-    ConfigureDependeciesAction createDependenciesAction(Project project, DependencyConstraints constraints) {
-        ConfigureDependeciesAction.newInstance(project, constraints)
+    ConfigureDependenciesAction createDependenciesAction(Project project, DependencyConstraints constraints) {
+        ConfigureDependenciesAction.newInstance(project, constraints)
     }
 
     ConfigureRepositoriesAction createRepositoriesAction(Project project, RepositoryConstraints constraints) {

@@ -28,7 +28,7 @@ class DefaultBundleAssembleStrategy implements AssembleStrategy<BundleConstraint
 
         final DependencyConstraints dependencies = mergeDependencies(c1?.dependencies, c2?.dependencies)
 
-        final RepositoryConstraints repositories = mergeRespositories(c1?.repositories, c2?.repositories)
+        final RepositoryConstraints repositories = mergeRepositories(c1?.repositories, c2?.repositories)
 
         final DeploymentConstraints deployments = mergeDeployments(c1?.deployments, c2?.deployments)
 
@@ -99,7 +99,7 @@ class DefaultBundleAssembleStrategy implements AssembleStrategy<BundleConstraint
         return DependencyConstraints.of(mergedConfigurations)
     }
 
-    private RepositoryConstraints mergeRespositories(RepositoryConstraints rc1, RepositoryConstraints rc2){
+    private RepositoryConstraints mergeRepositories(RepositoryConstraints rc1, RepositoryConstraints rc2){
 
         if (rc1 == null && rc2 == null) {
             return null

@@ -42,7 +42,7 @@ public class DefaultBundleAssembleStrategy implements AssembleStrategy<BundleCon
             c2.map(BundleConstraints::getDependencies).orElse(null)
         );
 
-        final RepositoryConstraints repositories = mergeRespositories(
+        final RepositoryConstraints repositories = mergeRepositories(
             c1.map(BundleConstraints::getRepositories).orElse(null),
             c2.map(BundleConstraints::getRepositories).orElse(null)
         );
@@ -195,7 +195,7 @@ public class DefaultBundleAssembleStrategy implements AssembleStrategy<BundleCon
         return DependencyConstraints.of(mergedConfigurations);
     }
 
-    private RepositoryConstraints mergeRespositories(RepositoryConstraints rc1, RepositoryConstraints rc2) {
+    private RepositoryConstraints mergeRepositories(RepositoryConstraints rc1, RepositoryConstraints rc2) {
         if (rc1 == null && rc2 == null) {
             return null;
         }

@@ -11,7 +11,7 @@ import org.gradle.api.Action
 import org.gradle.api.Plugin
 import org.gradle.api.Project
 
-class ConfigureDependeciesAction implements Action<Plugin> {
+class ConfigureDependenciesAction implements Action<Plugin> {
     /**
      * Read through Groovy's String.toBoolean, so values such as "true", "y" or "1" keep forcing on
      * and others turn it off.
@@ -20,10 +20,10 @@ class ConfigureDependeciesAction implements Action<Plugin> {
     private Project project
     private DependencyConstraints dependencyConstraints
 
-    private ConfigureDependeciesAction() {
+    private ConfigureDependenciesAction() {
     }
 
-    private ConfigureDependeciesAction(Project project, DependencyConstraints dependencyConstraints) {
+    private ConfigureDependenciesAction(Project project, DependencyConstraints dependencyConstraints) {
         this.project = project
         this.dependencyConstraints = dependencyConstraints
     }
@@ -49,6 +49,6 @@ class ConfigureDependeciesAction implements Action<Plugin> {
     }
 
     static Action<Plugin> newInstance(Project project, DependencyConstraints dependencyConstraints) {
-        new ConfigureDependeciesAction(project, dependencyConstraints)
+        new ConfigureDependenciesAction(project, dependencyConstraints)
     }
 }
