@@ -45,14 +45,14 @@ class FlowsPlugin extends BundlePlugin {
     }
 
     private static void setVersionDependentActivator(Project p) {
-        String s
+        String activator
         // For example, a resolved 23.2 gives FlowComponentActivator, while 23.3 or 24.0 gives
         // FlowComponentScrActivator.
         if (getResolvedFlowVersion(p).isSmallerThan(VERSION_23_03)) {
-            s = "FlowComponentActivator"
+            activator = "FlowComponentActivator"
         } else {
-            s = "FlowComponentScrActivator"
+            activator = "FlowComponentScrActivator"
         }
-        p.properties.ext["flows.activator"] = s
+        p.properties.ext["flows.activator"] = activator
     }
 }

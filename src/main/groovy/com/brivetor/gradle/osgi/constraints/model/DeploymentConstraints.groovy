@@ -16,7 +16,7 @@ class DeploymentConstraints {
 
     private DeploymentConstraints() {}
 
-    private DeploymentConstraints(List<String> sshDeployments) {
+    private DeploymentConstraints(List<Deployment> sshDeployments) {
         this.sshDeployments = sshDeployments
     }
 

@@ -91,7 +91,7 @@ public class ImportPackageExpression {
             final ArrayList<ImportPackageExpression> parsed = new ArrayList<>();
 
             // commas inside quotes do not separate expressions
-            boolean escaped = false;
+            boolean quoted = false;
             int start = 0;
 
             for (int i = 0; i < raw.length(); ++i) {
@@ -99,10 +99,10 @@ public class ImportPackageExpression {
 
                 // Every quote toggles the state, and there are no escape sequences.
                 if (c == '\"') {
-                    escaped = !escaped;
+                    quoted = !quoted;
                 }
 
-                if (c == ',' && !escaped) {
+                if (c == ',' && !quoted) {
                     parsed.add(new ImportPackageExpression(raw.substring(start, i)));
                     start = i + 1;
                 }
