@@ -97,7 +97,7 @@ public class ConfigureDevTaskAction implements Action<Plugin> {
                         (NamedDomainObjectContainer<Remote>) task.getProject().getExtensions().getByName(REMOTES_EXTENSION_NAME);
 
                 // send the jar file to the servers
-                deploymentIds.forEach(id -> delegate.session((Remote) remotes.getByName(id), new Closure(null) {
+                deploymentIds.forEach(id -> delegate.session(remotes.getByName(id), new Closure(null) {
                     void doCall() {
                         var jar = (Jar) project.getTasks().getByName("jar");
                         SessionHandler delegate = (SessionHandler) getDelegate();

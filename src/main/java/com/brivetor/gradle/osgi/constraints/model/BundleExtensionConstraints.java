@@ -76,7 +76,7 @@ public class BundleExtensionConstraints {
                 .orElse(null);
 
             importPackages = (Collection<String>) Optional.ofNullable(cfg.get("importPackages"))
-                .map(entry -> ((Collection<?>)Collection.class.cast(entry)).stream()
+                .map(entry -> ((Collection<?>) entry).stream()
                     .map(item -> VariableReplacer.replaceVariable((String)item, properties))
                     .toList()
                 )
